@@ -93,9 +93,11 @@ public class MainActivity extends BridgeActivity {
         mainHandler.postDelayed(this::_tryAddJavascriptInterface, 3000);
 
         // Delayed so the WebView and its page script have had time to load before a token or a
-        // pending tap is delivered.
+        // pending tap is delivered; the tap check runs again for a page that loads later.
         mainHandler.postDelayed(this::checkPendingFCMToken, 500);
         mainHandler.postDelayed(this::checkPendingNotificationTap, 500);
+        mainHandler.postDelayed(this::checkPendingNotificationTap, 2000);
+        mainHandler.postDelayed(this::checkPendingNotificationTap, 5000);
 
         // Re-posts itself every 3 seconds, starting 2 seconds after create, until onDestroy
         // removes all handler callbacks.
@@ -168,8 +170,8 @@ public class MainActivity extends BridgeActivity {
     @Override
     public void onResume() {
         super.onResume();
-        // Writes the native copy back into localStorage each time the app returns to the
-        // foreground.
+        // Writes the native copy of each key that localStorage lacks back into it each time the
+        // app returns to the foreground.
         injectNativeSessionData();
         _tryAddJavascriptInterface();
     }
@@ -286,12 +288,13 @@ public class MainActivity extends BridgeActivity {
             }
 
             // 1. Set global variable window.__NATIVE_SESSION_DATA__
-            // 2. DIRECTLY write to localStorage as the most reliable fallback
+            // 2. DIRECTLY write to localStorage each key that it lacks, so a value the page has
+            //    updated since the last sync is not replaced by the older native copy
             String script = "(function(){try{window.__NATIVE_SESSION_DATA__=" + sessionData.toString() +
                 ";window.__NATIVE_STORAGE_AVAILABLE__=true;var _d=" + sessionData.toString() +
                 ";for(var _k in _d){" +
                 "  if(_d.hasOwnProperty(_k)&&(_k.startsWith('norsaria_')||_k.startsWith('sb-'))){" +
-                "    try{localStorage.setItem(_k,_d[_k]);}catch(e){}" +
+                "    try{if(localStorage.getItem(_k)===null)localStorage.setItem(_k,_d[_k]);}catch(e){}" +
                 "  }" +
                 "}" +
                 "if(typeof _nativeSessionRescue==='function'){_nativeSessionRescue();}" +
@@ -365,10 +368,10 @@ public class MainActivity extends BridgeActivity {
             try {
                 SharedPreferences prefs = getSharedPreferences(SESSION_PREFS, MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
-                // Removes only norsaria_ keys; sb- keys stay and are written back into localStorage
-                // on the next injection.
+                // Removes the norsaria_ and sb- keys, so no session key is written back into
+                // localStorage on the next injection.
                 for (Map.Entry<String, ?> entry : prefs.getAll().entrySet()) {
-                    if (entry.getKey().startsWith("norsaria_")) editor.remove(entry.getKey());
+                    if (entry.getKey().startsWith("norsaria_") || entry.getKey().startsWith("sb-")) editor.remove(entry.getKey());
                 }
                 editor.commit();
             } catch (Exception e) {}
@@ -414,7 +417,10 @@ public class MainActivity extends BridgeActivity {
                             JSONObject.quote(title != null ? title : "") + "," +
                             JSONObject.quote(body != null ? body : "") + "," +
                             JSONObject.quote(actionUrl != null ? actionUrl : "") +
-                            ");}", null);
+                            ");true;}",
+                            // The script ends in true only when the page's handler took the tap;
+                            // otherwise (e.g. the page has not loaded yet) the tap is stored.
+                            result -> { if (!"true".equals(result)) storePendingNotificationTap(title, body, actionUrl); });
                     } else {
                         // A missing WebView stores the tap so checkPendingNotificationTap can
                         // deliver it later.
@@ -449,10 +455,10 @@ public class MainActivity extends BridgeActivity {
                             webView.evaluateJavascript(
                                 "if(window.NorsariaPushNotifications){window.NorsariaPushNotifications._handleNotificationTap(" +
                                 JSONObject.quote(title) + "," + JSONObject.quote(body) + "," + JSONObject.quote(pendingAction) +
-                                ");}", null);
-                            // Pending data is cleared only after a non-null WebView received the
-                            // call, so a missing WebView keeps it for a later check.
-                            prefs.edit().remove("pending_notification_click").remove("pending_notification_title").remove("pending_notification_body").apply();
+                                ");true;}",
+                                // Pending data is cleared only once the page's handler took the
+                                // call, so a missing WebView or handler keeps it for a later check.
+                                result -> { if ("true".equals(result)) prefs.edit().remove("pending_notification_click").remove("pending_notification_title").remove("pending_notification_body").apply(); });
                         }
                     } catch (Exception e) { Log.w(TAG, "Could not send pending notification tap: " + e.getMessage()); }
                 });
@@ -506,7 +512,9 @@ public class MainActivity extends BridgeActivity {
             try {
                 WebView webView = getBridge().getWebView();
                 if (webView != null) {
-                    webView.evaluateJavascript("if(window.NorsariaPushNotifications){window.NorsariaPushNotifications._handleNativeToken(" + jsToken + ");}", null);
+                    // Sent again 2 seconds later while the page has no handler for it yet.
+                    webView.evaluateJavascript("if(window.NorsariaPushNotifications){window.NorsariaPushNotifications._handleNativeToken(" + jsToken + ");true;}",
+                        result -> { if (!"true".equals(result)) mainHandler.postDelayed(() -> sendTokenToWebView(token), 2000); });
                 } else {
                     // One retry after 2 seconds; if the WebView is still missing then, the token
                     // is not sent.

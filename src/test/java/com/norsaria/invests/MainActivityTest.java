@@ -121,6 +121,8 @@ public class MainActivityTest {
         String script = web(controller).getLastEvaluatedJavascript();
         assertTrue(script.contains("window.__NATIVE_SESSION_DATA__="));
         assertTrue(script.contains("\"norsaria_user\":\"u1\"") && script.contains("\"sb-token\":\"t1\""));
+        // A key that the page holds, maybe newer than the native copy, is not overwritten.
+        assertTrue(script.contains("if(localStorage.getItem(_k)===null)localStorage.setItem(_k,_d[_k])"));
         assertFalse(script.contains("other"));
     }
 
@@ -149,9 +151,10 @@ public class MainActivityTest {
 
         js(storage, "clearAll");
         assertEquals(false, js(storage, "has", "norsaria_a"));
-        assertEquals(true, js(storage, "has", "sb-b"));
-        js(storage, "remove", "sb-b");
-        assertNull(js(storage, "get", "sb-b"));
+        assertEquals(false, js(storage, "has", "sb-b"));
+        assertEquals(true, js(storage, "has", "other"));
+        js(storage, "remove", "other");
+        assertNull(js(storage, "get", "other"));
     }
 
     private static Intent tap(Intent intent) {
@@ -164,6 +167,12 @@ public class MainActivityTest {
         NorsariaFirebaseMessagingService.setBadgeCount(context, 3);
         ActivityController<MainActivity> controller = AndroidHost.launch(tap(AndroidHost.launcherIntent()));
         assertEquals(0, NorsariaFirebaseMessagingService.getBadgeCount(context));
+        assertPageGot(controller, "_handleNotificationTap(\"T\",\"B\",\"deposit\")");
+        // On a cold start the page has no handler yet, so the tap waits for the pending-tap check.
+        web(controller).getLastEvaluatedJavascriptCallback().onReceiveValue("null");
+        SharedPreferences fcm = context.getSharedPreferences("norsaria_fcm_prefs", Context.MODE_PRIVATE);
+        assertEquals("deposit", fcm.getString("pending_notification_click", null));
+        idle(500);
         assertPageGot(controller, "_handleNotificationTap(\"T\",\"B\",\"deposit\")");
 
         NorsariaFirebaseMessagingService.setBadgeCount(context, 2);
@@ -180,6 +189,7 @@ public class MainActivityTest {
         ActivityController<MainActivity> controller = AndroidHost.launch(AndroidHost.launcherIntent());
         idle(500);
         assertPageGot(controller, "_handleNotificationTap(\"T\",\"B\",\"news\")");
+        web(controller).getLastEvaluatedJavascriptCallback().onReceiveValue("true");
         assertFalse(fcm.contains("pending_notification_click"));
     }
 
