@@ -55,7 +55,7 @@ public class MainActivity extends BridgeActivity {
 
     private Handler mainHandler = new Handler(Looper.getMainLooper());
     private Runnable periodicSyncRunnable;
-    private boolean _addJsInterfaceDone = false;
+    private boolean jsInterfaceAdded = false;
 
     private static MainActivity instance;
 
@@ -70,7 +70,7 @@ public class MainActivity extends BridgeActivity {
         registerPlugin(CameraPlugin.class);
         super.onCreate(savedInstanceState);
 
-        _setupWebView();
+        setupWebView();
         createNotificationChannel();
         requestNotificationPermission();
         checkAppUpdateAndFCMToken();
@@ -87,10 +87,10 @@ public class MainActivity extends BridgeActivity {
         
         // Retried because the bridge WebView may not exist yet; the done flag makes every later
         // attempt a no-op once one succeeds.
-        mainHandler.postDelayed(this::_tryAddJavascriptInterface, 100);
-        mainHandler.postDelayed(this::_tryAddJavascriptInterface, 500);
-        mainHandler.postDelayed(this::_tryAddJavascriptInterface, 1500);
-        mainHandler.postDelayed(this::_tryAddJavascriptInterface, 3000);
+        mainHandler.postDelayed(this::tryAddJavascriptInterface, 100);
+        mainHandler.postDelayed(this::tryAddJavascriptInterface, 500);
+        mainHandler.postDelayed(this::tryAddJavascriptInterface, 1500);
+        mainHandler.postDelayed(this::tryAddJavascriptInterface, 3000);
 
         // Delayed so the WebView and its page script have had time to load before a token or a
         // pending tap is delivered; the tap check runs again for a page that loads later.
@@ -111,7 +111,7 @@ public class MainActivity extends BridgeActivity {
         mainHandler.postDelayed(periodicSyncRunnable, 2000);
     }
 
-    private void _setupWebView() {
+    private void setupWebView() {
         try {
             WebView webView = getBridge().getWebView();
             if (webView != null) {
@@ -120,7 +120,7 @@ public class MainActivity extends BridgeActivity {
                 settings.setDatabaseEnabled(true);
                 settings.setDatabasePath(getFilesDir().getPath() + "/webview/databases/");
                 settings.setCacheMode(WebSettings.LOAD_DEFAULT);
-                _tryAddJavascriptInterface();
+                tryAddJavascriptInterface();
                 Log.d(TAG, "[v380] WebView settings configured");
             }
         } catch (Exception e) {
@@ -128,9 +128,9 @@ public class MainActivity extends BridgeActivity {
         }
     }
 
-    private void _tryAddJavascriptInterface() {
+    private void tryAddJavascriptInterface() {
         // Guards against registering the same interface object more than once.
-        if (_addJsInterfaceDone) return;
+        if (jsInterfaceAdded) return;
         try {
             WebView webView = getBridge().getWebView();
             if (webView != null) {
@@ -140,7 +140,7 @@ public class MainActivity extends BridgeActivity {
                 webView.addJavascriptInterface(new NorsariaStorageInterface(), "NorsariaStorage");
                 // Set only after a non-null WebView accepted the interface; a failed attempt
                 // leaves it false so the next timer retries.
-                _addJsInterfaceDone = true;
+                jsInterfaceAdded = true;
                 Log.d(TAG, "[v380] addJavascriptInterface SUCCESS — window.NorsariaStorage should be available");
             }
         } catch (Exception e) {
@@ -164,7 +164,7 @@ public class MainActivity extends BridgeActivity {
     public void onStop() {
         super.onStop();
         syncLocalStorageToPrefs();
-        _tryAddJavascriptInterface();
+        tryAddJavascriptInterface();
     }
 
     @Override
@@ -173,7 +173,7 @@ public class MainActivity extends BridgeActivity {
         // Writes the native copy of each key that localStorage lacks back into it each time the
         // app returns to the foreground.
         injectNativeSessionData();
-        _tryAddJavascriptInterface();
+        tryAddJavascriptInterface();
     }
 
     @Override
@@ -193,7 +193,7 @@ public class MainActivity extends BridgeActivity {
 
     private void syncLocalStorageToPrefs() {
         try {
-            _tryAddJavascriptInterface();
+            tryAddJavascriptInterface();
             if (getBridge().getWebView() == null) return;
             // evaluateJavascript has to be called on the UI thread, and this method is also
             // reached from the repeating handler and lifecycle callbacks.
@@ -265,7 +265,7 @@ public class MainActivity extends BridgeActivity {
     }
 
     private void injectNativeSessionData() {
-        _tryAddJavascriptInterface();
+        tryAddJavascriptInterface();
         try {
             SharedPreferences prefs = getSharedPreferences(SESSION_PREFS, MODE_PRIVATE);
             Map<String, ?> allPrefs = prefs.getAll();
