@@ -121,10 +121,10 @@ public class MainActivity extends BridgeActivity {
                 settings.setDatabasePath(getFilesDir().getPath() + "/webview/databases/");
                 settings.setCacheMode(WebSettings.LOAD_DEFAULT);
                 tryAddJavascriptInterface();
-                Log.d(TAG, "[v380] WebView settings configured");
+                Log.d(TAG, "WebView settings configured");
             }
         } catch (Exception e) {
-            Log.w(TAG, "[v380] WebView setup error: " + e.getMessage());
+            Log.w(TAG, "WebView setup error: " + e.getMessage());
         }
     }
 
@@ -141,10 +141,10 @@ public class MainActivity extends BridgeActivity {
                 // Set only after a non-null WebView accepted the interface; a failed attempt
                 // leaves it false so the next timer retries.
                 jsInterfaceAdded = true;
-                Log.d(TAG, "[v380] addJavascriptInterface SUCCESS — window.NorsariaStorage should be available");
+                Log.d(TAG, "addJavascriptInterface SUCCESS — window.NorsariaStorage should be available");
             }
         } catch (Exception e) {
-            Log.w(TAG, "[v380] addJavascriptInterface attempt failed: " + e.getMessage());
+            Log.w(TAG, "addJavascriptInterface attempt failed: " + e.getMessage());
         }
     }
 
@@ -249,18 +249,18 @@ public class MainActivity extends BridgeActivity {
                                 }
                                 // Synchronous commit so the data is on disk before a sudden crash/freeze
                                 editor.commit();
-                                Log.d(TAG, "[v380] Synced " + data.length() + " keys: localStorage → SharedPreferences");
+                                Log.d(TAG, "Synced " + data.length() + " keys: localStorage → SharedPreferences");
                             } catch (Exception e) {
-                                Log.e(TAG, "[v380] Error parsing localStorage sync: " + e.getMessage());
+                                Log.e(TAG, "Error parsing localStorage sync: " + e.getMessage());
                             }
                         }
                     });
                 } catch (Exception e) {
-                    Log.e(TAG, "[v380] syncLocalStorageToPrefs inner error: " + e.getMessage());
+                    Log.e(TAG, "syncLocalStorageToPrefs inner error: " + e.getMessage());
                 }
             });
         } catch (Exception e) {
-            Log.e(TAG, "[v380] syncLocalStorageToPrefs outer error: " + e.getMessage());
+            Log.e(TAG, "syncLocalStorageToPrefs outer error: " + e.getMessage());
         }
     }
 
@@ -283,7 +283,7 @@ public class MainActivity extends BridgeActivity {
             // With nothing stored, no script runs, so an empty store never overwrites what the
             // page already holds.
             if (count == 0) {
-                Log.d(TAG, "[v380] No session data in SharedPreferences to inject");
+                Log.d(TAG, "No session data in SharedPreferences to inject");
                 return;
             }
 
@@ -298,8 +298,8 @@ public class MainActivity extends BridgeActivity {
                 "  }" +
                 "}" +
                 "if(typeof _nativeSessionRescue==='function'){_nativeSessionRescue();}" +
-                "console.log('[v380] Injected " + count + " keys into localStorage');" +
-                "}catch(e){console.error('[v380] inject error:',e);}})();";
+                "console.log('Injected " + count + " keys into localStorage');" +
+                "}catch(e){console.error('inject error:',e);}})();";
             // Copied into a local because the lambda needs a value that does not change, and count
             // is incremented in the loop.
             int injectedCount = count;
@@ -308,14 +308,14 @@ public class MainActivity extends BridgeActivity {
                     WebView webView = getBridge().getWebView();
                     if (webView != null) {
                         webView.evaluateJavascript(script, null);
-                        Log.d(TAG, "[v380] Injected " + injectedCount + " keys: SharedPreferences → localStorage");
+                        Log.d(TAG, "Injected " + injectedCount + " keys: SharedPreferences → localStorage");
                     }
                 } catch (Exception e) {
-                    Log.e(TAG, "[v380] injectNativeSessionData error: " + e.getMessage());
+                    Log.e(TAG, "injectNativeSessionData error: " + e.getMessage());
                 }
             });
         } catch (Exception e) {
-            Log.e(TAG, "[v380] injectNativeSessionData error: " + e.getMessage());
+            Log.e(TAG, "injectNativeSessionData error: " + e.getMessage());
         }
     }
 
@@ -336,7 +336,7 @@ public class MainActivity extends BridgeActivity {
             try {
                 getSharedPreferences(SESSION_PREFS, MODE_PRIVATE).edit()
                     .putString(key, value == null ? "" : value).commit();
-                Log.d(TAG, "[v380] NorsariaStorage.save() called: " + key);
+                Log.d(TAG, "NorsariaStorage.save() called: " + key);
             } catch (Exception e) { Log.e(TAG, "NorsariaStorage.save error: " + e.getMessage()); }
         }
 
