@@ -549,9 +549,9 @@ public class MainActivity extends BridgeActivity {
     }
 
     private void requestNotificationPermission() {
-        // 33 is the API level where POST_NOTIFICATIONS became a runtime permission; older versions
-        // need no request.
-        if (Build.VERSION.SDK_INT >= 33) {
+        // TIRAMISU (Android 13) is where POST_NOTIFICATIONS became a runtime permission; older
+        // versions need no request.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                 notificationPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS);
             }
