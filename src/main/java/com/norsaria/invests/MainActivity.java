@@ -85,7 +85,7 @@ public class MainActivity extends BridgeActivity {
         mainHandler.postDelayed(this::injectNativeSessionData, 3000);
         mainHandler.postDelayed(this::injectNativeSessionData, 5000);
         
-        // Retried because the bridge WebView may not exist yet; the done flag makes every later
+        // Retried because the bridge WebView may not exist yet; jsInterfaceAdded makes every later
         // attempt a no-op once one succeeds.
         mainHandler.postDelayed(this::tryAddJavascriptInterface, 100);
         mainHandler.postDelayed(this::tryAddJavascriptInterface, 500);
